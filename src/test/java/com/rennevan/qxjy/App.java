@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -90,6 +91,13 @@ final class App {
       }
     }
     throw new NoSuchMethodException(bridge + "." + name);
+  }
+
+  /** A private field of the activity, for what no bridge or view shows. */
+  Object field(String name) throws Exception {
+    Field f = MainActivity.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(activity);
   }
 
   static WebResourceRequest request(String url, boolean mainFrame) {
