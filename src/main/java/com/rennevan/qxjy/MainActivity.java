@@ -266,6 +266,7 @@ public class MainActivity extends Activity {
   private void loadOnline() { loadOnline(true); }
   private void loadOnline(boolean showToast) {
     if (showToast) showOnlineToast();
+    loadedLocal = false;
     updateFabStyle();
     webView.clearCache(true);
     webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -298,7 +299,7 @@ public class MainActivity extends Activity {
     }
   }
 
-  /** 联网加载失败时切换本地离线数据（仅一次） */
+  /** 联网加载失败时切换本地离线数据（每次联网加载仅一次） */
   private void fallbackToLocal() {
     runOnUiThread(() -> {
       if (loadedLocal) return;
@@ -316,15 +317,17 @@ public class MainActivity extends Activity {
     public String speak(String text) {
       if (tts == null) return "no-engine";
       if (text == null || text.trim().isEmpty()) return "no-engine";   // 文本为空视为无可用朗读内容
-      if (ttsReady) {
-        runOnUiThread(() -> ttsSpeakNow(text));
-        return "ok";
+      synchronized (MainActivity.this) {
+        if (ttsReady) {
+          runOnUiThread(() -> ttsSpeakNow(text));
+          return "ok";
+        }
+        if (ttsInitDone) {
+          return (ttsError != null) ? ttsError : "no-engine";
+        }
+        ttsPending = text;           // 引擎还在初始化
+        return "init";
       }
-      if (ttsInitDone) {
-        return (ttsError != null) ? ttsError : "no-engine";
-      }
-      ttsPending = text;           // 引擎还在初始化
-      return "init";
     }
 
     @JavascriptInterface
@@ -356,12 +359,14 @@ public class MainActivity extends Activity {
       } else {
         ttsError = "no-engine";
       }
-      String pending = ttsPending;
-      ttsPending = null;
-      if (pending != null) {
-        if (ttsReady) ttsSpeakNow(pending); else notifyTtsEnd(ttsError != null ? ttsError : "no-engine");
+      synchronized (MainActivity.this) {
+        String pending = ttsPending;
+        ttsPending = null;
+        if (pending != null) {
+          if (ttsReady) ttsSpeakNow(pending); else notifyTtsEnd(ttsError != null ? ttsError : "no-engine");
+        }
+        ttsInitDone = true;
       }
-      ttsInitDone = true;
     });
   }
 
@@ -462,7 +467,7 @@ public class MainActivity extends Activity {
         long id = helper.getWritableDatabase().insert("diagnosis", null, cv);
         return "{\"ok\":" + (id > 0) + ",\"id\":" + id + "}";
       } catch (Exception e) {
-        return "{\"ok\":false,\"error\":\"" + e.getMessage() + "\"}";
+        return "{\"ok\":false,\"error\":" + JSONObject.quote(e.getMessage()) + "}";
       }
     }
 
