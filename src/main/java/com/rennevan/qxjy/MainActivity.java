@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
   // `DB_VERSION` 4：清空旧的进阶进度；v3 起加进阶进度表
   private static class DbHelper extends SQLiteOpenHelper {
     static final int DB_VERSION = 4;
-    DbHelper(android.content.Context c) { super(c, "tcm_diagnosis.db", null, DB_VERSION); }
+    DbHelper(Context c) { super(c, "tcm_diagnosis.db", null, DB_VERSION); }
     @Override public void onCreate(SQLiteDatabase db) {
       db.execSQL("CREATE TABLE diagnosis (id INTEGER PRIMARY KEY AUTOINCREMENT,"
         + " feature TEXT NOT NULL DEFAULT 'qxjy', nickname TEXT NOT NULL,"
@@ -558,7 +558,7 @@ public class MainActivity extends Activity {
     @JavascriptInterface
     public String addJxWrong(String id, String name) {
       try {
-        android.database.sqlite.SQLiteDatabase db = helper.getWritableDatabase();
+        SQLiteDatabase db = helper.getWritableDatabase();
         db.execSQL("UPDATE jx_wrong SET wrong_count = wrong_count + 1, streak = 0,"
           + " updated_at = ? WHERE id = ?", new Object[]{System.currentTimeMillis(), id});
         Cursor c = db.rawQuery("SELECT 1 FROM jx_wrong WHERE id = ?", new String[]{id});
@@ -580,7 +580,7 @@ public class MainActivity extends Activity {
     @JavascriptInterface
     public String jxCorrect(String id) {
       try {
-        android.database.sqlite.SQLiteDatabase db = helper.getWritableDatabase();
+        SQLiteDatabase db = helper.getWritableDatabase();
         db.execSQL("UPDATE jx_wrong SET streak = streak + 1, updated_at = ? WHERE id = ?",
           new Object[]{System.currentTimeMillis(), id});
         Cursor c = db.rawQuery("SELECT streak FROM jx_wrong WHERE id = ?", new String[]{id});
