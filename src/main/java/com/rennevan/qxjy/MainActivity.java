@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -185,7 +186,7 @@ public class MainActivity extends Activity {
     super.onCreate(savedInstanceState);
 
     // 状态栏白色 + 黑色图标
-    getWindow().setStatusBarColor(0xFFFFFFFF);
+    getWindow().setStatusBarColor(Color.WHITE);
     getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
     dbHelper = new DbHelper(this);
 
